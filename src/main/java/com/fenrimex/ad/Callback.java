@@ -1,0 +1,7 @@
+package com.fenrimex.ad;
+
+public interface Callback {
+
+    void success(String key);
+    void fail(Throwable ex);
+}
