@@ -366,6 +366,13 @@ public class wx {
         Html = sb.toString();
         return Html;
     }
+    public static String gethtml(String url,String fname){
+    	String Html = getfile(fname);
+    	if (Html.isEmpty()){
+    		Html = geturl(url);
+    	}
+    	return Html;
+    }
     public static String getfile(String fname){
     	return getfile(fname,"Big5");
     }
