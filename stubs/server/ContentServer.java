@@ -6,6 +6,7 @@
  *
  * Alone:        java stubs/server/ContentServer.java        (from the project's folder, as root)
  * In-process:   server.ContentServer.start()               (once per JVM; a port already bound is reused)
+ *               server.ContentServer.stop()                (for a test of reading offline)
  */
 package server;
 
@@ -84,6 +85,11 @@ public class ContentServer {
 		server.createContext("/", ContentServer::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	public static synchronized void stop() {
+		if (server != null) server.stop(0);
+		server = null;
 	}
 
 	static void load(String file) throws IOException {

@@ -1,0 +1,140 @@
+package com.Veldavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemActivityTest {
+
+	ItemActivity item;
+
+	String text(int id) {
+		return ((TextView) item.findViewById(id)).getText().toString();
+	}
+
+	Button actionButton(String tag) {
+		return (Button) item.getSupportActionBar().getCustomView().findViewWithTag(tag);
+	}
+
+	@Before
+	public void openFirstBook() throws Exception {
+		Screen.startServer();
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		GridView grid = (GridView) main.findViewById(R.id.list_layout).findViewWithTag("gridview_0");
+		assertTrue(Screen.waitFor(() -> grid.getChildCount() > 1));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		item = Screen.next(main, ItemActivity.class).get();
+		assertTrue(Screen.waitFor(() -> text(R.id.item_name).length() > 0));
+	}
+
+	@Test
+	public void showsTheBookItsChapterGroupsAndWritesHistory() throws Exception {
+		assertEquals("天下第一[15篇更新中]", text(R.id.item_name));
+		assertEquals("武俠", text(R.id.item_category));
+		assertEquals("古月", text(R.id.item_author));
+		assertEquals("2026-12-08", text(R.id.item_lastupdate));
+		assertTrue(text(R.id.item_info).startsWith("少年陳平"));
+		assertTrue(Screen.waitFor(() -> ((android.widget.ImageView) item.findViewById(R.id.item_img)).getDrawable()
+				instanceof android.graphics.drawable.BitmapDrawable));
+
+		// two volumes: their chapters sit in groups of ten behind buttons
+		LinearLayout lists = (LinearLayout) item.findViewById(R.id.item_chlists);
+		assertEquals("第一章 下山", ((Button) lists.findViewWithTag("bt1")).getText());
+		assertEquals("第十一章 對決", ((Button) lists.findViewWithTag("bt2")).getText());
+		assertEquals("第十三章 北上", ((Button) lists.findViewWithTag("bt3")).getText());
+		lists.findViewWithTag("bt1").performClick();
+		ListView first = (ListView) lists.findViewWithTag("listview11");
+		ListView second = (ListView) lists.findViewWithTag("listview21");
+		assertEquals(10, first.getAdapter().getCount() + second.getAdapter().getCount());
+
+		assertEquals("1001", db.getHistory(item).get(0).get("itemid"));
+	}
+
+	@Test
+	public void bookmarkButtonTogglesTheBookmark() {
+		actionButton("btbookmark").performClick();
+		assertTrue(db.checkBookmark(item, "1001"));
+		assertEquals("已收藏", actionButton("btbookmark").getText());
+		actionButton("btbookmark").performClick();
+		assertFalse(db.checkBookmark(item, "1001"));
+		assertEquals("收藏", actionButton("btbookmark").getText());
+	}
+
+	@Test
+	public void downloadFetchesEveryChapterForReadingOffline() throws Exception {
+		actionButton("btdownload").performClick();
+		assertTrue(Screen.waitFor(() -> db.checkDownload(item, "1001") == 1));
+		assertTrue(Screen.waitFor(() -> actionButton("btdownload").getText().equals("已下載")));
+		for (int ch = 1; ch <= 15; ch++) {
+			assertTrue(new File(item.getCacheDir(), "texts/2/1001/" + ch + ".html").exists());
+		}
+
+		server.ContentServer.stop();
+		try {
+			Intent intent = new Intent(item, ContentActivity.class).putExtra("catid", "2").putExtra("itemid", "1001")
+					.putExtra("itemname", "天下第一").putExtra("chapterid", "14").putExtra("chaptername", "第十四章 大漠");
+			ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+			assertTrue(Screen.waitFor(() -> content.webView != null));
+			assertTrue(shadowOf((WebView) content.webView).getLastLoadData().data.contains("陳平背著木劍"));
+		} finally {
+			server.ContentServer.start();
+		}
+
+		// a downloaded book's button deletes the download after confirming
+		actionButton("btdownload").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screen.waitFor(() -> db.checkDownload(item, "1001") == -1));
+		assertFalse(new File(item.getCacheDir(), "texts/2/1001/1.html").exists());
+		assertEquals("下載", actionButton("btdownload").getText());
+	}
+
+	@Test
+	public void downloadQuotaAndPause() throws Exception {
+		// five finished downloads of other books: no more
+		for (int i = 1; i <= 5; i++) {
+			db.addDownload(item, "90" + i, "book" + i);
+			db.saveDownload(item, "90" + i, 3, 3, 1);
+		}
+		actionButton("btdownload").performClick();
+		assertEquals("超過下載上限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(-1, db.checkDownload(item, "1001"));
+
+		// five queued downloads of other books: not now
+		for (int i = 1; i <= 5; i++) {
+			db.saveDownload(item, "90" + i, 0, 0, 0);
+		}
+		actionButton("btdownload").performClick();
+		assertEquals("同時下載的書太多，請稍後再試", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, db.checkDownload(item, "1001"));
+
+		// a running download pauses
+		db.addDownload(item, "1001", "天下第一");
+		db.saveDownload(item, "1001", 1, 15, 2);
+		actionButton("btdownload").performClick();
+		assertEquals(3, db.checkDownload(item, "1001"));
+		assertEquals("已暫停", actionButton("btdownload").getText());
+	}
+}
