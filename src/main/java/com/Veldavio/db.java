@@ -86,7 +86,7 @@ public class db {
 		    }
 		dba.execSQL(createdownload);
 		dba.execSQL("update download set status=8 where status=3");
-		dba.delete("download", "status=8 and lastupdate<datetime('now', 'localtime', 'start of day')", null);
+		dba.delete("download", "status=8 and adddate<datetime('now', 'localtime', 'start of day')", null);
 		dba.close();
 	}	
 	

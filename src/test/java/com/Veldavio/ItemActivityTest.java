@@ -137,4 +137,24 @@ public class ItemActivityTest {
 		assertEquals(3, db.checkDownload(item, "1001"));
 		assertEquals("已暫停", actionButton("btdownload").getText());
 	}
+
+	static String volume(int chapters) {
+		StringBuilder sb = new StringBuilder("<html><!----###Info###---->2|1001<!----###List###----><br><!----###Subtitle###---->正文<br>");
+		for (int ch = 1; ch <= chapters; ch++) sb.append(ch).append(" 第").append(ch).append("章<br>");
+		return sb.toString();
+	}
+
+	@Test
+	public void oneVolumeOfUpToFiftyChaptersIsOneListAndLongerOnesGroupsOfTen() {
+		LinearLayout lists = (LinearLayout) item.findViewById(R.id.item_chlists);
+		item.initChapter(volume(51));
+		assertEquals("第51章", ((Button) lists.findViewWithTag("bt6")).getText());
+		assertNull(lists.findViewWithTag("bt7"));
+
+		item.initChapter(volume(50));
+		assertNull(lists.findViewWithTag("bt1"));
+		ListView first = (ListView) lists.findViewWithTag("listview11");
+		ListView second = (ListView) lists.findViewWithTag("listview21");
+		assertEquals(50, first.getAdapter().getCount() + second.getAdapter().getCount());
+	}
 }

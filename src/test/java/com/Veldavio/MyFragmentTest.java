@@ -1,0 +1,144 @@
+package com.Veldavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFragmentTest {
+
+	MainFragmentActivity main;
+
+	void start() {
+		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+	}
+
+	void openMy() throws Exception {
+		main.findViewById(R.id.tab3).performClick();
+		assertTrue(Screen.waitFor(() -> main.findViewById(R.id.my_history) != null));
+	}
+
+	void page(int index) throws Exception {
+		((LinearLayout) main.findViewById(R.id.my_tabs)).getChildAt(index).performClick();
+		Screen.waitFor(() -> true);
+	}
+
+	void confirm() throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screen.waitFor(() -> true);
+	}
+
+	Button actionButton() {
+		return (Button) main.getActionBar().getCustomView().findViewById(R.id.actionbar_bt);
+	}
+
+	View row(int list, int position) {
+		ListView lv = (ListView) main.findViewById(list);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	int count(int list) {
+		return ((ListView) main.findViewById(list)).getAdapter().getCount();
+	}
+
+	static void backdate(Context context, String table, String itemid) {
+		android.database.sqlite.SQLiteDatabase book = context.openOrCreateDatabase("book.db", Context.MODE_PRIVATE, null);
+		book.execSQL("update " + table + " set adddate='2026-01-01 08:00:00' where itemid=" + itemid);
+		book.close();
+	}
+
+	@Test
+	public void libraryListsOpensClearsAndDeletes() throws Exception {
+		start();
+		Context context = main;
+		db.addHistory(context, "1001", "天下第一", "2", "第二章 小鎮", 0);
+		db.addBookmark(context, "1002", "青山劍客");
+		db.addDownload(context, "1003", "星河修真記");
+		db.saveDownload(context, "1003", 3, 3, 1);
+		db.addDownload(context, "1004", "大道長生");
+		db.saveDownload(context, "1004", 1, 3, 3);
+		backdate(context, "download", "1004");
+		openMy();
+
+		assertEquals("天下第一", ((TextView) row(R.id.my_history, 0).findViewById(R.id.my_historyname)).getText());
+		assertEquals("第二章 小鎮", ((TextView) row(R.id.my_history, 0).findViewById(R.id.my_historychname)).getText());
+		assertEquals("青山劍客", ((TextView) row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkname)).getText());
+		assertEquals("已下载3/3篇", ((TextView) row(R.id.my_download, 1).findViewById(R.id.my_downloadstatus)).getText());
+
+		// a row opens its book
+		ListView history = (ListView) main.findViewById(R.id.my_history);
+		history.performItemClick(row(R.id.my_history, 0), 0, 0);
+		assertEquals("1001", Screen.next(main, ItemActivity.class).get().itemid);
+
+		// clear history, after confirming
+		actionButton().performClick();
+		confirm();
+		assertEquals(0, count(R.id.my_history));
+
+		// clear downloads: the paused download of an earlier day goes, the finished one stays
+		page(2);
+		actionButton().performClick();
+		confirm();
+		assertEquals(1, count(R.id.my_download));
+		assertEquals(1, db.checkDownload(context, "1003"));
+
+		// a download's delete button, after confirming
+		row(R.id.my_download, 0).findViewById(R.id.my_downloaddel).performClick();
+		confirm();
+		assertEquals(0, count(R.id.my_download));
+
+		// a bookmark's delete button
+		page(1);
+		row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkdel).performClick();
+		assertEquals(0, count(R.id.my_bookmark));
+	}
+
+	@Test
+	public void bookmarksSyncWithTheServer() throws Exception {
+		Screen.startServer();
+		start();
+		Context context = main;
+		wx.saveSetting(context, "User", "ok|1|reader8|reader8|0|0||||||");
+		db.addBookmark(context, "1002", "青山劍客");
+		db.addBookmark(context, "1001", "天下第一");
+		backdate(context, "bookmark", "1001");
+		openMy();
+		page(1);
+
+		// sync: the server learns the ids, and the book updated since it was bookmarked comes first, in red
+		assertEquals("同步", actionButton().getText());
+		actionButton().performClick();
+		assertTrue(Screen.waitFor(() -> ((TextView) row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkdate)).getCurrentTextColor() == Color.RED));
+		assertEquals("1001", ((TextView) row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkid)).getText());
+		assertEquals("最近閱讀:2026-01-01 最近更新：2026-12-08",
+				((TextView) row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkdate)).getText());
+		assertEquals(Color.GRAY, ((TextView) row(R.id.my_bookmark, 1).findViewById(R.id.my_bookmarkdate)).getCurrentTextColor());
+
+		// deleting a bookmark deletes it on the server too
+		row(R.id.my_bookmark, 1).findViewById(R.id.my_bookmarkdel).performClick();
+		assertTrue(Screen.waitFor(() -> wx.geturl(wx.baseUrl + "/user/appbookmark.aspx?id=reader8").equals("1001|天下第一")));
+
+		// after a login, the server's bookmarks are added here
+		db.clearBookmark(context);
+		wx.saveSetting(context, "LoadBookmark", "1");
+		start();
+		openMy();
+		assertTrue(Screen.waitFor(() -> db.checkBookmark(context, "1001")));
+		assertEquals("", wx.getSetting(context, "LoadBookmark"));
+		assertEquals(1, count(R.id.my_bookmark));
+	}
+}
