@@ -240,6 +240,7 @@ public class MainFragmentActivity extends AppCompatActivity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								if (!newVersionUrl.isEmpty()) {
+									showWaitDialog();
 									try {
 										new Thread(new Runnable() {
 											public void run() {
@@ -251,7 +252,6 @@ public class MainFragmentActivity extends AppCompatActivity {
 										}).start();
 									} catch (Exception localException) {
 									}
-									showWaitDialog();
 								}
 							}
 						});

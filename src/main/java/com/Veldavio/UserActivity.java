@@ -40,7 +40,7 @@ public class UserActivity extends AppCompatActivity implements
     Button usereditbt,  userupgradebt, userlogoutbt;
     Button userlevelbt;
     int currentpage = 0;
-    int tabcount=2;
+    int tabcount=3;
     int screenHeight=0, screenWidth=0, scrollWidth=0;
     HScroll hs;
     float touchx, touchy;

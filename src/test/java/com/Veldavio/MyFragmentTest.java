@@ -105,6 +105,11 @@ public class MyFragmentTest {
 		page(1);
 		row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkdel).performClick();
 		assertEquals(0, count(R.id.my_bookmark));
+
+		// logged out, the bookmarks page's button goes to log in
+		assertEquals("登入後同步", actionButton().getText());
+		actionButton().performClick();
+		Screen.next(main, LoginRegActivity.class);
 	}
 
 	@Test
