@@ -34,12 +34,8 @@ public class AdsTest {
 		return Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
 	}
 
-	ContentActivity content() throws Exception {
-		Intent intent = new Intent(context, ContentActivity.class).putExtra("catid", "2").putExtra("itemid", "1002")
-				.putExtra("itemname", "青山劍客").putExtra("chapterid", "1").putExtra("chaptername", "第一章 茅屋");
-		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-		assertTrue(Screen.waitFor(() -> content.webView != null));
-		return content;
+	static ContentActivity content() throws Exception {
+		return Screen.chapter("2", "1002", "青山劍客", "1", "第一章 茅屋");
 	}
 
 	@Test

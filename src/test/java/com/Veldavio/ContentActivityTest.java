@@ -1,7 +1,6 @@
 package com.Veldavio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +65,8 @@ public class ContentActivityTest {
 		assertEquals("2", shadowOf(item).peekNextStartedActivity().getStringExtra("chapterid"));
 	}
 
-	ContentActivity chapter(String id, String name) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("catid", "2")
-				.putExtra("itemid", "1001").putExtra("itemname", "天下第一").putExtra("chapterid", id).putExtra("chaptername", name);
-		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-		assertTrue(Screen.waitFor(() -> content.webView != null));
-		return content;
+	static ContentActivity chapter(String id, String name) throws Exception {
+		return Screen.chapter("2", "1001", "天下第一", id, name);
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -94,10 +92,7 @@ public class ItemActivityTest {
 
 		server.ContentServer.stop();
 		try {
-			Intent intent = new Intent(item, ContentActivity.class).putExtra("catid", "2").putExtra("itemid", "1001")
-					.putExtra("itemname", "天下第一").putExtra("chapterid", "14").putExtra("chaptername", "第十四章 大漠");
-			ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-			assertTrue(Screen.waitFor(() -> content.webView != null));
+			ContentActivity content = Screen.chapter("2", "1001", "天下第一", "14", "第十四章 大漠");
 			assertTrue(shadowOf((WebView) content.webView).getLastLoadData().data.contains("陳平背著木劍"));
 		} finally {
 			server.ContentServer.start();

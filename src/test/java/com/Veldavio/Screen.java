@@ -1,6 +1,7 @@
 package com.Veldavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -31,6 +33,17 @@ public class Screen {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Opens a chapter with the intent ItemActivity builds, and waits for its page. */
+	static ContentActivity chapter(String catid, String itemid, String itemname, String chapterid, String chaptername)
+			throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("catid", catid)
+				.putExtra("itemid", itemid).putExtra("itemname", itemname).putExtra("chapterid", chapterid)
+				.putExtra("chaptername", chaptername);
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+		assertTrue(waitFor(() -> content.webView != null));
+		return content;
 	}
 
 	/** Idles the main looper while the app's threads work, until the condition holds (or 15 s pass). */

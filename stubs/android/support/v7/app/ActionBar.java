@@ -5,7 +5,6 @@
 package android.support.v7.app;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -14,11 +13,9 @@ public class ActionBar {
 	public static final int NAVIGATION_MODE_STANDARD = android.app.ActionBar.NAVIGATION_MODE_STANDARD;
 	public static final int NAVIGATION_MODE_TABS = android.app.ActionBar.NAVIGATION_MODE_TABS;
 
-	private final FragmentActivity activity;
 	private final android.app.ActionBar bar;
 
-	ActionBar(FragmentActivity activity, android.app.ActionBar bar) {
-		this.activity = activity;
+	ActionBar(android.app.ActionBar bar) {
 		this.bar = bar;
 	}
 
@@ -113,7 +110,7 @@ public class ActionBar {
 		void onTabReselected(Tab tab, FragmentTransaction ft);
 	}
 
-	public class Tab implements android.app.ActionBar.TabListener {
+	public static class Tab implements android.app.ActionBar.TabListener {
 
 		final android.app.ActionBar.Tab tab;
 		private TabListener listener;
@@ -142,23 +139,17 @@ public class ActionBar {
 			return tab.getPosition();
 		}
 
-		// the framework's tab events reach the listener with a support transaction, as appcompat does
-		public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction unused) {
-			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-			listener.onTabSelected(this, ft);
-			if (!ft.isEmpty()) ft.commit();
+		// the framework's tab events reach the listener; the app's listeners take no fragment transaction
+		public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
+			listener.onTabSelected(this, null);
 		}
 
-		public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction unused) {
-			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-			listener.onTabUnselected(this, ft);
-			if (!ft.isEmpty()) ft.commit();
+		public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
+			listener.onTabUnselected(this, null);
 		}
 
-		public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction unused) {
-			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-			listener.onTabReselected(this, ft);
-			if (!ft.isEmpty()) ft.commit();
+		public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
+			listener.onTabReselected(this, null);
 		}
 	}
 }

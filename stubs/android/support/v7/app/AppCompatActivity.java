@@ -12,7 +12,7 @@ public class AppCompatActivity extends FragmentActivity {
 
 	public ActionBar getSupportActionBar() {
 		if (supportActionBar == null && getActionBar() != null) {
-			supportActionBar = new ActionBar(this, getActionBar());
+			supportActionBar = new ActionBar(getActionBar());
 		}
 		return supportActionBar;
 	}
