@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's content server, which can't be had: it answers on 127.0.0.1:88 every
- * request of ../../../shared/PROTOCOL.md (as read off the client code) for all three host names,
+ * request of the shared PROTOCOL.md (as read off the client code) for all three host names,
  * computing each answer from catalogue.txt beside it and from the users, bookmarks and feedback
  * that it keeps while it runs. It never hands out a paid level code.
  *

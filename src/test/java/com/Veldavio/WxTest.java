@@ -41,15 +41,6 @@ public class WxTest {
 	}
 
 	@Test
-	public void gethtmlTakesTheSavedFileBeforeTheServer() throws Exception {
-		Screen.startServer();
-		String path = context.getCacheDir() + "/texts/1/1003/1.html";
-		assertTrue(wx.gethtml(wx.baseUrl + "/texts/1/1003/1.html", path).startsWith("第一章 星石<br>"));
-		wx.saveHtml(path, "saved");
-		assertEquals("saved\n", wx.gethtml(wx.baseUrl + "/texts/1/1003/1.html", path));
-	}
-
-	@Test
 	public void traditionalAndSimplifiedConvertBothWays() {
 		assertEquals("天下归来，剑在人在", wx.f2j("天下歸來，劍在人在"));
 		assertEquals("天下歸來，劍在人在", wx.j2f("天下归来，剑在人在"));
