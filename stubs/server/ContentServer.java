@@ -53,9 +53,8 @@ public class ContentServer {
 	static class Book {
 		String id, catid, category, status, author, lastupdate, menus, name, description;
 		List<String> paragraphs = new ArrayList<String>();
-		List<String> volumes = new ArrayList<String>();
-		Map<String, String> chapters = new LinkedHashMap<String, String>();   // chapterid -> name
-		List<List<String>> volumeChapters = new ArrayList<List<String>>();
+		Map<String, String> chapters = new LinkedHashMap<String, String>();          // chapterid -> name
+		Map<String, List<String>> volumes = new LinkedHashMap<String, List<String>>(); // title -> chapterids
 
 		String row() {
 			return id + "," + name + "," + chapters.size() + "," + status + "," + id + "," + lastupdate;
@@ -94,6 +93,7 @@ public class ContentServer {
 
 	static void load(String file) throws IOException {
 		Book book = null;
+		List<String> volume = null;
 		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
 			String[] f = line.split("\\|", -1);
 			if (line.isEmpty() || line.startsWith("#")) continue;
@@ -108,12 +108,12 @@ public class ContentServer {
 			} else if (f[0].equals("paragraph")) {
 				book.paragraphs.add(f[1]);
 			} else if (f[0].equals("volume")) {
-				book.volumes.add(f[1]);
-				book.volumeChapters.add(new ArrayList<String>());
+				volume = new ArrayList<String>();
+				book.volumes.put(f[1], volume);
 			} else {
 				String id = line.substring(0, line.indexOf(' '));
 				book.chapters.put(id, line.substring(id.length() + 1));
-				book.volumeChapters.get(book.volumeChapters.size() - 1).add(id);
+				volume.add(id);
 			}
 		}
 	}
@@ -248,9 +248,9 @@ public class ContentServer {
 		sb.append(String.join("|", b.catid, b.id, b.category, "", "" + b.chapters.size(), b.status,
 				"/pics/" + b.id + ".jpe", b.author, b.lastupdate, b.description));
 		sb.append("<!----###List###----><br>");
-		for (int v = 0; v < b.volumes.size(); v++) {
-			sb.append("<!----###Subtitle###---->").append(b.volumes.get(v)).append("<br>");
-			for (String id : b.volumeChapters.get(v)) sb.append(id).append(" ").append(b.chapters.get(id)).append("<br>");
+		for (Map.Entry<String, List<String>> volume : b.volumes.entrySet()) {
+			sb.append("<!----###Subtitle###---->").append(volume.getKey()).append("<br>");
+			for (String id : volume.getValue()) sb.append(id).append(" ").append(b.chapters.get(id)).append("<br>");
 		}
 		return sb.toString();
 	}
