@@ -148,11 +148,16 @@ public class CommentActivity extends AppCompatActivity{
 
         BufferedReader in = new BufferedReader(isr);
 
-        while(true){
-            String data = in.readLine();
-            if (data==null)
-                break;
-            s+=data;
+        try {
+            while(true){
+                String data = in.readLine();
+                if (data==null)
+                    break;
+                s+=data;
+            }
+        } finally {
+            in.close();
+            urlConnection.disconnect();
         }
 
         return s;

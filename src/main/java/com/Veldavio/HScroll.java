@@ -26,10 +26,12 @@ public class HScroll extends HorizontalScrollView {
 
     public HScroll(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mGestureDetector = new GestureDetector(context, new XScrollDetector());
     }
 
     public HScroll(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mGestureDetector = new GestureDetector(context, new XScrollDetector());
     }
 
     public void setScrollViewListener(HScrollViewListener scrollViewListener) {
@@ -46,7 +48,7 @@ public class HScroll extends HorizontalScrollView {
 
     public void resume()
     {
-        overScrollBy(-lastScrollDelta, 0, getScrollX(), 0, 0, getScrollRange(), 0, 0, true);
+        overScrollBy(-lastScrollDelta, 0, getScrollX(), 0, getScrollRange(), 0, 0, 0, true);
         lastScrollDelta=0;
     }
 
@@ -57,7 +59,7 @@ public class HScroll extends HorizontalScrollView {
     public void scrollTo(View child)
     {
         int y = getScrollX();
-        int offset = child.getTop() - mLeft;
+        int offset = child.getLeft() - mLeft;
         lastScrollDelta= offset-y;
         overScrollBy(lastScrollDelta , 0, getScrollX(), 0, getScrollRange(), 0, 0, 0, true);
     }

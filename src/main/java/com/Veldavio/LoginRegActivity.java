@@ -2,6 +2,7 @@ package com.Veldavio;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +30,8 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
     HScroll hs;
     int scrollWidth,screenWidth,screenHeight;
     int currentpage = 0,tabcount = 2;
+    int idchecks = 0;//最近一次ID检查的序号
+    boolean idok = false;//ID可用(检查中也算)
     String autoreturn = "1";
     float touchx,touchy,density;
     GestureDetector gestureDetector = null;//滑动事件
@@ -43,7 +46,7 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) loginResult((String)msg.obj);
-            if (msg.what == 3) checkUserID((String)msg.obj);
+            if (msg.what == 3 && msg.arg1 == idchecks) checkUserID((String)msg.obj);
             if (msg.what == 1) regResult((String)msg.obj);
             if (msg.what == 5) scrollPage((Integer)msg.obj);
         }
@@ -96,6 +99,8 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 final String text = reguseret.getText().toString();
+                final int check = ++idchecks;
+                idok = false;
                 reguserimg.setImageResource(R.drawable.spacer);
                 if (!text.isEmpty() && text.length() >= 4 && text.length() <= 12){
                     String[] t = {" ","/","|",",","\\","+",";"};
@@ -106,10 +111,12 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
                             return;
                         }
                     }
+                    idok = true;
                     new Thread(){
                         @Override public void run() {
                             Message message = new Message();
                             message.what = 3;//检查ID是否存在
+                            message.arg1 = check;
                             message.obj = getAspx(3,text,"");//调用服务器接口
                             handler.sendMessage(message);
                         }
@@ -219,7 +226,7 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
                 final String username = reguseret.getText().toString();
                 final String password = regpasswordet.getText().toString();
                 String repassword = regrepasswordet.getText().toString();
-                if (username.isEmpty()){
+                if (username.isEmpty() || !idok){
                     regtv.setText(R.string.errorid);
                     return;
                 }
@@ -247,19 +254,19 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
         String r = "";
         //登录
         if (type == 0){
-            r = wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + id + "&pw=" + password + "&r=" + Math.random());
+            r = wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + Uri.encode(id) + "&pw=" + Uri.encode(password) + "&r=" + Math.random());
             Log.i("comic", "login:" + r);
         }
         //检查用户ID是否可用
         if (type == 3){
-            r = wx.geturl(wx.baseUrl + "/user/appcheckid.aspx?id=" + id + "&r=" + Math.random());
+            r = wx.geturl(wx.baseUrl + "/user/appcheckid.aspx?id=" + Uri.encode(id) + "&r=" + Math.random());
             Log.i("comic", "checkid:" + r);
         }
         //注册
         if (type == 1){
-            String geturl = wx.baseUrl + "/user/appreg.aspx?site=4&id=" + id + "&pw=" + password + "&r=" + Math.random();
-            Log.i("comic", "reg:" + r);
+            String geturl = wx.baseUrl + "/user/appreg.aspx?site=4&id=" + Uri.encode(id) + "&pw=" + Uri.encode(password) + "&r=" + Math.random();
             r = wx.geturl(geturl);
+            Log.i("comic", "reg:" + r);
         }
         if (r.indexOf("<") >= 0 && r.indexOf(">") > 0){
             r = r.split(">")[1];
@@ -271,6 +278,7 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
             reguserimg.setImageResource(R.drawable.yes);
             regtv.setText("");
         }else{
+            idok = false;
             reguserimg.setImageResource(R.drawable.no);
             regtv.setText(R.string.idexist);
         }

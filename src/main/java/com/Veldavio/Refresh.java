@@ -54,6 +54,7 @@ public class Refresh extends LinearLayout {
 	public Refresh(Context cont) {
 		super(cont);
 		this.context = cont;
+		init();
 	}
 
 	public Refresh(Context cont, AttributeSet attrs) {
@@ -82,6 +83,8 @@ public class Refresh extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (!canRefresh)
+			return false;
 		
 		int y = (int) event.getRawY();
 
@@ -116,7 +119,7 @@ public class Refresh extends LinearLayout {
 			tvdown.setText(R.string.loading);
 			scroller.startScroll(0, from, 0, to - from);
 			invalidate();
-			if (refreshListener != null) {
+			if (refreshListener != null && !refreshing) {
 				refreshListener.onRefresh(this);
 				refreshing = true;
 			}
@@ -224,10 +227,12 @@ public class Refresh extends LinearLayout {
 	}
 
 	private boolean canScroll() {
-		if (this.getChildCount() > 1) {
+		if (canRefresh && this.getChildCount() > 1) {
 			View view = getChildAt(1);
 			
 			if (view instanceof ListView) {
+				if (((ListView) view).getChildCount() == 0)
+					return true;
 				int top = ((ListView) view).getChildAt(0).getTop();
 				int pad = ((ListView) view).getListPaddingTop();
 				if ((Math.abs(top - pad)) < 3

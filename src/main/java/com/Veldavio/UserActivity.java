@@ -248,6 +248,8 @@ public class UserActivity extends AppCompatActivity implements
                 boolean canedit = true;
                 if ( password.isEmpty() || !password.equals(repassword) ) {
                     canedit = false;
+                    useredittv.setText(R.string.errorrepassword);
+                    useredittv.setTextColor(0xffff0000);
                 }
                 if ( canedit ) {
                     usereditbt.setEnabled(false);
@@ -323,7 +325,7 @@ public class UserActivity extends AppCompatActivity implements
             String userarray[] = user.split("\\|");
             String id = userarray[2];
             String md5 = userarray[4];
-            outstr = wx.geturl(wx.baseUrl+"/user/appuseredit.aspx?id="+id+
+            outstr = wx.geturl(wx.baseUrl+"/user/appuseredit.aspx?id="+Uri.encode(id)+
                     "&pw="+md5+"&npw="+Uri.encode(password)+"&r="+Math.random());
             Log.i("comic", "useredit:"+outstr);
         }

@@ -81,8 +81,8 @@ public class AdsTest {
 	@Test
 	public void fenrimexFetchesTheKeyOrFails() throws Exception {
 		Screen.startServer();
-		String[] got = new String[2];
-		CountDownLatch done = new CountDownLatch(2);
+		String[] got = new String[3];
+		CountDownLatch done = new CountDownLatch(3);
 		Callback callback = new Callback() {
 			public void success(String key) {
 				got[0] = key;
@@ -90,14 +90,18 @@ public class AdsTest {
 			}
 
 			public void fail(Throwable ex) {
-				got[1] = ex.getClass().getSimpleName();
+				got[ex.getMessage().startsWith("HTTP") ? 2 : 1] = ex.getClass().getSimpleName() + " " + ex.getMessage();
 				done.countDown();
 			}
 		};
+		Session.getInstance().setId(null);
 		Fenrimex.getInstance().init(wx.baseUrl + "/i/keyword.html", callback);
 		Fenrimex.getInstance().init("http://app.readerhub.example:1/key.html", callback);
+		Fenrimex.getInstance().init(wx.baseUrl + "/key.html", callback);
 		assertTrue(done.await(15, TimeUnit.SECONDS));
 		assertTrue(got[0].startsWith("1001 "));
-		assertEquals("ConnectException", got[1]);
+		assertEquals(got[0], Session.getInstance().getId());
+		assertTrue(got[1].startsWith("ConnectException"));
+		assertEquals("IOException HTTP 404", got[2]);
 	}
 }

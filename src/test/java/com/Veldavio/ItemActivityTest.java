@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -131,6 +135,31 @@ public class ItemActivityTest {
 		actionButton("btdownload").performClick();
 		assertEquals(3, db.checkDownload(item, "1001"));
 		assertEquals("已暫停", actionButton("btdownload").getText());
+	}
+
+	static void drag(View view, int dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100 + dy / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 100 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 100 + dy, 0));
+	}
+
+	@Test
+	public void pullingDownAnEmptyListRefreshesOnlyWhenEnabled() {
+		int[] refreshes = { 0 };
+		Refresh refresh = new Refresh(item);
+		refresh.setOrientation(LinearLayout.VERTICAL);
+		refresh.addView(new ListView(item), new LinearLayout.LayoutParams(-1, -1));
+		refresh.setRefreshListener(view -> refreshes[0]++);
+		item.setContentView(refresh);
+		shadowOf(Looper.getMainLooper()).idle();
+		refresh.setRefreshEnabled(false);
+		drag(refresh, 400);
+		assertEquals(0, refreshes[0]);
+		refresh.setRefreshEnabled(true);
+		drag(refresh, 400);
+		assertEquals(1, refreshes[0]);
 	}
 
 	static String volume(int chapters) {

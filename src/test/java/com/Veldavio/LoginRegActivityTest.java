@@ -3,7 +3,11 @@ package com.Veldavio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,8 +46,8 @@ public class LoginRegActivityTest {
 		Screen.startServer();
 		page = fromSettings();
 		type(R.id.reguseret, "reader9");
-		type(R.id.regpasswordet, "secret9");
-		type(R.id.regrepasswordet, "secret9");
+		type(R.id.regpasswordet, "se&cr#t9");
+		type(R.id.regrepasswordet, "se&cr#t9");
 		assertTrue(Screen.waitFor(() -> text(R.id.regtv).isEmpty()));
 		page.findViewById(R.id.regbt).performClick();
 		assertTrue(Screen.waitFor(() -> page.isFinishing()));
@@ -59,7 +63,7 @@ public class LoginRegActivityTest {
 		page.findViewById(R.id.loginbt).performClick();
 		assertTrue(Screen.waitFor(() -> text(R.id.logintv).equals("帳號或密碼錯誤")));
 		assertTrue(page.findViewById(R.id.loginbt).isEnabled());
-		type(R.id.loginpasswordet, "secret9");
+		type(R.id.loginpasswordet, "se&cr#t9");
 		page.findViewById(R.id.loginbt).performClick();
 		assertTrue(Screen.waitFor(() -> page.isFinishing()));
 		assertEquals("reader9", wx.getUsername(page));
@@ -87,5 +91,31 @@ public class LoginRegActivityTest {
 		assertTrue(page.findViewById(R.id.regbt).isEnabled());
 		page.findViewById(R.id.loginbt).performClick();
 		assertEquals("請輸入帳號及密碼", text(R.id.logintv));
+
+		// a matching password does not clear the id's error for registering
+		type(R.id.regrepasswordet, "123456789012");
+		page.findViewById(R.id.regbt).performClick();
+		assertTrue(page.findViewById(R.id.regbt).isEnabled());
+		assertEquals("帳號需為4至12個字元，且不含空白及/|,\\+;", text(R.id.regtv));
+	}
+
+	@Test
+	public void pagesScrollToAChildAndBackAndDragInsideAParent() {
+		page = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+		HScroll hs = page.hs;
+		ViewGroup pages = (ViewGroup) hs.getChildAt(0);
+		hs.scrollTo(pages.getChildAt(1));
+		assertEquals(pages.getChildAt(1).getLeft(), hs.getScrollX());
+		assertTrue(hs.getScrollX() > 0);
+		hs.scrollTo(pages.getChildAt(0));
+		assertEquals(0, hs.getScrollX());
+		hs.resume();
+		assertEquals(pages.getChildAt(1).getLeft(), hs.getScrollX());
+
+		// inflated from its layout, it reads a sideways drag inside a parent scroll view
+		hs.parentScrollView = new HorizontalScrollView(page);
+		long t = SystemClock.uptimeMillis();
+		hs.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		hs.onInterceptTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
 	}
 }

@@ -23,6 +23,12 @@ class ResponseCallbackAdapter implements com.squareup.okhttp.Callback {
 
     @Override
     public void onResponse(Response response) throws IOException {
-        if (callback != null) callback.success(response.body().string());
+        String key = response.body().string();
+        if (!response.isSuccessful()) {
+            onFailure(response.request(), new IOException("HTTP " + response.code()));
+            return;
+        }
+        fenrimex.init(key);
+        if (callback != null) callback.success(key);
     }
 }

@@ -12,7 +12,7 @@ public class Logger {
 
     private static String formatMessage(String in, String message, Object... args) {
 
-        if (args != null) {
+        if (args != null && args.length > 0) {
             message = String.format(message, args);
         }
 
