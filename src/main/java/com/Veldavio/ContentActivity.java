@@ -144,7 +144,7 @@ public class ContentActivity extends AppCompatActivity {
 		try {
 			if (chaptername.indexOf("%") >= 0)
 				chaptername = URLDecoder.decode(chaptername, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 		}
 		db.addHistory(this, itemid, itemname, chapterid, chaptername, progress);
 		db.updateBookmark(this, itemid, itemname);
@@ -260,11 +260,11 @@ public class ContentActivity extends AppCompatActivity {
 		addata += "<br><a href=go://up>"
 				+ getResources().getString(R.string.goup) + "</a><br>";
 		if (prev != null && !prev.isEmpty())
-			addata += "<br><a href='go://" + previd + "/" + prev + "'>"
+			addata += "<br><a href='go://" + previd + "/" + prev.replace("'", "%27") + "'>"
 					+ getResources().getString(R.string.prev) + ":" + prev + "</a>";
 		addata += "<table border=0  id='AD11' width=100% height=255 style=\"margin-top:5px\"><tr><td>&nbsp;</td></tr></table>";
 		if (next != null && !next.isEmpty())
-			addata += "<a href='go://" + nextid + "/" + next + "'>"
+			addata += "<a href='go://" + nextid + "/" + next.replace("'", "%27") + "'>"
 					+ getResources().getString(R.string.next) + ":" + next
 					+ "</a><br>";
 		else
@@ -403,7 +403,7 @@ public class ContentActivity extends AppCompatActivity {
 					}
 					String chapter = url.substring(5);
 					chapterid = chapter.split("/")[0];
-					chaptername = chapter.split("/")[1];
+					chaptername = chapter.substring(chapter.indexOf("/") + 1);
 					resetWebView();
 					return true;
 				} else {
@@ -622,6 +622,7 @@ public class ContentActivity extends AppCompatActivity {
 	public void getPrevNext() {
 		 String book = getCacheDir() + "/text/"+ itemid+ ".html";
 		String data = "";
+		prev = next = previd = nextid = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File SDCardRoot= Environment.getExternalStorageDirectory();
@@ -948,6 +949,8 @@ public class ContentActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	private GoogleApiClient client;

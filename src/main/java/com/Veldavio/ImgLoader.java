@@ -17,7 +17,7 @@ public class ImgLoader {
     private BlockingQueue<Runnable> queue = null;
     private ThreadPoolExecutor executor = null;
     private Object lock = new Object();
-    private boolean canload = true;
+    private volatile boolean canload = true;
     private boolean firstLoad = true;
     private int startLimit=0,stoplimit=11;
 
@@ -70,8 +70,8 @@ public class ImgLoader {
         };
         executor.execute(new Runnable() {
             public void run() {
-                if (!canload){
-                    synchronized (lock) {
+                synchronized (lock) {
+                    if (!canload){
                         try {
                             lock.wait();
                         }

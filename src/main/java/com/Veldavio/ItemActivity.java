@@ -70,7 +70,9 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 	WindowManager wm;
 	WindowManager.LayoutParams wmparams;
 	private FirebaseAnalytics mFirebaseAnalytics;
-	int latestch=0,lastgroup=-1,chgroup=0,group=10,downloadTotal=0,downloadCount=0,downloadPause=0,mingroup=50,currentgroup=-1;
+	int latestch=0,lastgroup=-1,chgroup=0,group=10,downloadTotal=0,downloadCount=0,mingroup=50,currentgroup=-1;
+	volatile int downloadPause=0;
+	Thread downloader=null;
 	int reloadtry=0,fan=0;
 	Timer timer=null;
 	TimerTask task=null;
@@ -146,9 +148,11 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 		lastvisit = db.getLastVisitCh(this,itemid);
 		if (currentgroup>0){
 			LinearLayout ll = (LinearLayout) findViewById(R.id.item_chlists);
-			ListView lv = (ListView) ll.findViewWithTag("listview"+currentgroup);
-			if (lv!=null && lv.getAdapter()!=null){
-				((LoaderAdapter) lv.getAdapter()).notifyDataSetChanged();
+			for (String tag : new String[]{"listview1","listview2"}){
+				ListView lv = (ListView) ll.findViewWithTag(tag+currentgroup);
+				if (lv!=null && lv.getAdapter()!=null){
+					((LoaderAdapter) lv.getAdapter()).notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -165,6 +169,9 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+		if (timer!=null){
+			timer.cancel();
+		}
     	if (wm != null) {
     	    wm.removeView(bttop);
     	}
@@ -448,11 +455,14 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 			}
 			downloadPause = 0;
 			db.addDownload(this,itemid,itemname);
-			new Thread() {
-				public void run() {
-					startDownload();
-				}
-			}.start();
+			if (downloader==null || !downloader.isAlive()){
+				downloader = new Thread() {
+					public void run() {
+						startDownload();
+					}
+				};
+				downloader.start();
+			}
 			if (timer!=null){
 				timer.cancel();
 				timer=null;
@@ -477,10 +487,16 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 	private void startDownload(){
 		String html = getHtml(itemid,false);
 		String list = "";
+		if (catid==null && html.indexOf("<!----###Info###---->")>=0){
+			catid = html.substring(html.indexOf("<!----###Info###---->")+21).split("\\|")[0];
+		}
 		if (html.indexOf("<!----###List###----><br><!----###Subtitle###---->")>=0){
 			list = html.substring(html.indexOf("<!----###List###----><br><!----###Subtitle###---->")+50).trim();
 		}
 		String[] line = list.split("<!----###Subtitle###---->");
+		downloadCount = 0;
+		downloadTotal = 0;
+		for (String l : line) if (!l.trim().isEmpty()) downloadTotal += l.split("<br>").length-1;
 		for (int i=0;i<line.length;i++) {
 			if (line[i].trim().isEmpty()) continue;
 			String[] title = line[i].split("<br>");
@@ -492,7 +508,6 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 			}
 			if (chs.trim().isEmpty()) continue;
 			String[] chlist = chs.split("<br>");
-			downloadTotal = chlist.length;
 			for (int j=0;j<chlist.length;j++) {
 				String id = chlist[j].split(" ")[0];
 				String surl = appUrl+"/texts/"+catid+"/"+itemid+"/"+id+".html";
@@ -501,7 +516,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 				if (text.length()>100) {
 					wx.saveHtml(savepath,text);
 				}
-				downloadCount=j+1;
+				downloadCount+=1;
 				if (downloadPause == 1) break;
 				db.saveDownload(this,itemid,downloadCount,downloadTotal,2);
 			}
@@ -702,12 +717,8 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 							bt.callOnClick();
 						}
 					}
-					handler.post(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						public void run() {
-							try {
-								Thread.sleep(200);
-							} catch (InterruptedException e) {
-							}
 							if (pselect!=null){
 								TextView tv_ch = (TextView) lv1.findViewWithTag(pselect);
 								if(tv_ch==null) tv_ch = (TextView) lv2.findViewWithTag(pselect);
@@ -742,7 +753,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 								goch = true;
 							}
 						}
-					});
+					}, 200);
 				}
 			}
 		});
@@ -760,12 +771,8 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 							bt.callOnClick();
 						}
 					}
-					handler.post(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						public void run() {
-							try {
-								Thread.sleep(100);
-							} catch (InterruptedException e) {
-							}
 							if (pselect!=null){
 								TextView tv_ch = (TextView) lv1.findViewWithTag(pselect);
 								if(tv_ch==null) tv_ch = (TextView) lv2.findViewWithTag(pselect);
@@ -782,17 +789,13 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 							}
 						}
 
-					});
+					}, 100);
 				}
-				handler.post(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-						}
 						scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 					}
-				});
+				}, 200);
 			}
 		});
     }
@@ -917,16 +920,12 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 									l2.setVisibility(vis);
 
 									final Button btn = (Button) v;
-									handler.post(new Runnable() {
+									handler.postDelayed(new Runnable() {
 										public void run() {
-											try {
-												Thread.sleep(50);
-											} catch (InterruptedException e) {
-											}
 											LinearLayout ll1 = (LinearLayout) findViewById(R.id.item_chlists);
 											scrollView.scrollTo(0,ll1.getTop() + btn.getTop());
 										}
-									});
+									}, 50);
 								}
 							}
 						}
@@ -980,7 +979,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 
 	public void expandChapter(final ListView lv1,final ListView lv2,String val,int p,int p1,final int group) {
 		String[] value = val.split("<br>");
-		int height = (p1 - p) / 2;
+		int height = (p1 - p + 1) / 2;
 		String tmp = "", tmp1 = "";
 		int cnt = 0, cnt1 = 0;
 		// first half of the range goes to lv1, the rest to lv2

@@ -210,6 +210,9 @@ public class db {
 	}
 	
 	public static void addBookmark(Context c,String itemid,String itemname){
+		if (itemid.indexOf(">")>0){
+			itemid=itemid.substring(itemid.indexOf(">")+1);
+		}
 		SQLiteDatabase db=c.openOrCreateDatabase("book.db", Context.MODE_PRIVATE,    null);
 		while(db.isDbLockedByCurrentThread()) {
 	        try {
@@ -351,7 +354,7 @@ public class db {
 		        }
 		    }
 		db.execSQL(createhistory);
-		Cursor cur=db.rawQuery("SELECT * FROM History group by itemid order by id desc limit 50",null);
+		Cursor cur=db.rawQuery("SELECT * FROM History where id in (SELECT max(id) FROM History where chapterid>0 or itemid not in (SELECT itemid FROM History where chapterid>0) group by itemid) order by id desc limit 50",null);
 		
 		while (cur.moveToNext()){
 			Map<String, Object> map = new HashMap<String, Object>();

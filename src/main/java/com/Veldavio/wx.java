@@ -151,7 +151,7 @@ public class wx {
 	}
 	
 	static Boolean checkFileHour(String filename, int intHour){
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd"); 
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 		int mCurrentHour = 0;  
 		int fTime = 0;
 		Boolean checkMinute = false;
@@ -358,10 +358,12 @@ public class wx {
             while ((Inputline = reader.readLine()) != null) {  
                 sb.append(Inputline);  
             }  
+            reader.close();
         } catch (MalformedURLException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  
             e.printStackTrace();  
+            sb.setLength(0);
         } 
         Html = sb.toString();
         return Html;
@@ -405,6 +407,7 @@ public class wx {
 			            contentBuffer.append(line);
 			            contentBuffer.append("\n");
 					}
+					buffreader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -470,7 +473,7 @@ public class wx {
     	try {
 			URLConnection conn = new URL(surl).openConnection();
 			conn.connect();
-			conn.getInputStream();
+			conn.getInputStream().close();
 			return conn.getContentLength();
         } catch (IOException e) {
                 e.printStackTrace();
@@ -512,8 +515,10 @@ public class wx {
 		        is.close(); 
 			} catch (MalformedURLException ex) {
 				ex.printStackTrace();
+				fsource.delete();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				fsource.delete();
 	        }
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -544,6 +549,7 @@ public class wx {
                 urlConnection.connect();
                 
                 InputStream is = urlConnection.getInputStream();
+                file.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(file);
 
                 int data = is.read();
@@ -556,6 +562,7 @@ public class wx {
                 return Drawable.createFromPath(file.toString());
             } catch (IOException ex) {
                 ex.printStackTrace();
+                file.delete();
             }
         }
 
@@ -596,7 +603,7 @@ public class wx {
         int count = 0;  
         int index = 0;  
         if(org.length()>=str.length()){//判断两个字符串的大小，当大的字符串大于小的字符串时，进入循环。  
-            for(index=0;index<=org.length();index++){  
+            for(index=org.length();index>0;index--){  
                 int a=org.indexOf(str);//查看父串在字符串中出现的位置并赋值给变量a，当a不为整数时，即不包含，不作处理。  
                 if(a>=0){//当a为整数时，即包含时，作下面的变换。  
                     count+=1;  

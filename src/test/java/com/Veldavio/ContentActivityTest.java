@@ -2,6 +2,7 @@ package com.Veldavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentActivityTest {
@@ -86,6 +89,21 @@ public class ContentActivityTest {
 		assertEquals(0xff000000, shadowOf(next.webView).getBackgroundColor());
 		assertEquals(1, next.autoScroll);
 		assertEquals(30, next.timerdelay);
+
+		// leaving the page stops its auto-scroll timer
+		ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, next.getIntent()).setup();
+		assertTrue(Screen.waitFor(() -> controller.get().timer != null));
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		try {
+			controller.get().timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("Timer already cancelled.", e.getMessage());
+		}
 	}
 
 	@Test
@@ -96,10 +114,12 @@ public class ContentActivityTest {
 		String[][] cases = { { "12", "11", "13 第十三章 北上" }, { "1", null, "2 第二章 小鎮" }, { "15", "14", null } };
 		for (String[] c : cases) {
 			content.chapterid = c[0];
-			content.previd = content.nextid = content.next = null;
 			content.getPrevNext();
 			assertEquals(c[1], content.previd);
 			assertEquals(c[2], content.nextid == null ? null : content.nextid + " " + content.next);
 		}
+
+		// a title with a bare percent sign shows as it is
+		assertTrue(page(chapter("3", "第三章 百分之100%")).contains("<b>第三章 百分之100%</b>"));
 	}
 }

@@ -27,6 +27,11 @@ public class DbTest {
 		assertEquals(3, db.getLastVisitCh(context, "1001"));
 		assertEquals(0, db.getLastVisitCh(context, "1002"));
 		assertEquals(2, db.getHistory(context).size());
+		// a book's row in the list names the chapter read last, also after the book is opened again
+		db.addHistory(context, "1001", "天下第一", "0", " ", 0);
+		assertEquals("1002", db.getHistory(context).get(0).get("itemid"));
+		assertEquals("", db.getHistory(context).get(0).get("chapterid"));
+		assertEquals("3", db.getHistory(context).get(1).get("chapterid"));
 		db.clearHistory(context);
 		assertEquals(0, db.getHistory(context).size());
 	}
@@ -43,6 +48,8 @@ public class DbTest {
 		db.delBookmark(context, "1001");
 		assertFalse(db.checkBookmark(context, "1001"));
 		assertEquals("1002", db.getBookmarks(context));
+		db.addBookmark(context, "<b>1004", "夜雨");
+		assertTrue(db.checkBookmark(context, "<b>1004"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,14 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivityTest {
 
+	ActivityController<ItemActivity> controller;
 	ItemActivity item;
 
 	String text(int id) {
@@ -48,7 +52,8 @@ public class ItemActivityTest {
 		GridView grid = (GridView) main.findViewById(R.id.list_layout).findViewWithTag("gridview_0");
 		assertTrue(Screen.waitFor(() -> grid.getChildCount() > 1));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		item = Screen.next(main, ItemActivity.class).get();
+		controller = Screen.next(main, ItemActivity.class);
+		item = controller.get();
 		assertTrue(Screen.waitFor(() -> text(R.id.item_name).length() > 0));
 	}
 
@@ -93,6 +98,7 @@ public class ItemActivityTest {
 		for (int ch = 1; ch <= 15; ch++) {
 			assertTrue(new File(item.getCacheDir(), "texts/2/1001/" + ch + ".html").exists());
 		}
+		assertEquals("已下载15/15篇", db.getDownload(item).get(0).get("status"));
 
 		server.ContentServer.stop();
 		try {
@@ -135,6 +141,40 @@ public class ItemActivityTest {
 		actionButton("btdownload").performClick();
 		assertEquals(3, db.checkDownload(item, "1001"));
 		assertEquals("已暫停", actionButton("btdownload").getText());
+	}
+
+	static long downloads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("startDownload"))).count();
+	}
+
+	@Test
+	public void aRunningDownloadGoesOnAloneWhenTheBookResumes() throws Exception {
+		wx.saveHtml(new File(item.getCacheDir(), "texts/2/1001/1.html").toString(), "第一章 下山");
+		synchronized (server.ContentServer.class) { // the server answers nothing until the block ends
+			actionButton("btdownload").performClick();
+			assertTrue(Screen.waitFor(() -> db.checkDownload(item, "1001") == 2));
+			controller.pause().resume();
+			Thread.sleep(500);
+			assertEquals(1, downloads());
+		}
+		assertTrue(Screen.waitFor(() -> db.checkDownload(item, "1001") == 1));
+	}
+
+	@Test
+	public void aDownloadLeftRunningGoesOnWhenTheBookOpens() throws Exception {
+		db.addDownload(item, "1001", "天下第一");
+		db.saveDownload(item, "1001", 1, 15, 2);
+		assertTrue(new File(item.getCacheDir(), "text/1001.html").delete());
+		Intent intent = new Intent(item, ItemActivity.class).putExtra("itemid", "1001").putExtra("itemname", "天下第一");
+		synchronized (server.ContentServer.class) { // the book's page comes after the download has started
+			item = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
+		}
+		Thread.sleep(500);
+		assertTrue(Screen.waitFor(() -> db.checkDownload(item, "1001") == 1));
+		for (int ch = 1; ch <= 15; ch++) {
+			assertTrue(new File(item.getCacheDir(), "texts/2/1001/" + ch + ".html").exists());
+		}
 	}
 
 	static void drag(View view, int dy) {

@@ -20,13 +20,27 @@ public class WxTest {
 	Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void cachedFilesAreStaleWhenMissingOrFromAnEarlierDay() throws Exception {
+	public void cachedFilesAreStaleWhenMissingOrOlderThanTheHours() throws Exception {
 		File file = new File(context.getCacheDir(), "list/new.html");
 		assertTrue(wx.checkFileHour(file.toString(), 1));
 		wx.saveHtml(file.toString(), "1001,天下第一");
 		assertFalse(wx.checkFileHour(file.toString(), 1));
+		assertTrue(file.setLastModified(System.currentTimeMillis() - 3 * 3600000L));
+		assertTrue(wx.checkFileHour(file.toString(), 2));
+		assertFalse(wx.checkFileHour(file.toString(), 4));
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600000L));
 		assertTrue(wx.checkFileHour(file.toString(), 1));
+	}
+
+	@Test
+	public void imagesAreCachedInNewFoldersAndFailedOnesLeaveNoFile() throws Exception {
+		Screen.startServer();
+		File cover = new File(context.getCacheDir(), "covers/1001.ppp");
+		assertTrue(wx.loadImageUrl(wx.baseUrl + "/pics/1001.jpe", cover.toString()) != null);
+		assertTrue(cover.length() > 0);
+		File missing = new File(context.getCacheDir(), "covers/9999.ppp");
+		wx.downloadImage(wx.baseUrl + "/pics/9999.jpe", missing.toString());
+		assertFalse(missing.exists());
 	}
 
 	@Test
@@ -44,6 +58,7 @@ public class WxTest {
 	public void traditionalAndSimplifiedConvertBothWays() {
 		assertEquals("天下归来，剑在人在", wx.f2j("天下歸來，劍在人在"));
 		assertEquals("天下歸來，劍在人在", wx.j2f("天下归来，剑在人在"));
+		assertEquals(4, wx.getCount("aaaa", "a"));
 	}
 
 	@Test
