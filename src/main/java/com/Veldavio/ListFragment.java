@@ -106,7 +106,7 @@ public class ListFragment extends Fragment {
         menus = getResources().getStringArray(R.array.mainmenu);
         pageindexs = new int[menus.length];
         pagetexts = new String[menus.length];
-        catViewIndex = menus.length;
+        catViewIndex = menus.length - 1;
 
 
         for (int i = 0; i < menus.length; i++) {
@@ -250,8 +250,7 @@ public class ListFragment extends Fragment {
                 currentpage = i;
             }
         }
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        hs.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hs.scrollTo(screenWidth * currentpage, 0);
@@ -382,11 +381,13 @@ public class ListFragment extends Fragment {
         imgLoader.reset();
         getActivity().setTitle(R.string.app_name);
 
+        final int page = currentpage;
         new Thread() {
             public void run() {
                 Message msg = new Message();
                 msg.what = 4;
-                msg.obj = loadPage(reload);
+                msg.arg1 = page;
+                msg.obj = loadPage(page, reload);
                 handler.sendMessage(msg);
             }
         }.start();
@@ -736,7 +737,7 @@ public class ListFragment extends Fragment {
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what <= 4) {
-                loadView((String) msg.obj);
+                loadView((String) msg.obj, msg.arg1);
                 if (msg.what == 4) {
                     Scrolling();
                 }
@@ -753,13 +754,15 @@ public class ListFragment extends Fragment {
     };
 
     public void loadThread(final boolean reload) {
+        final int page = currentpage;
         new Thread() {
             public void run() {
                 try {
                     Thread.sleep(100);
                     Message msg = new Message();
                     msg.what = 1;
-                    msg.obj = loadPage(reload);
+                    msg.arg1 = page;
+                    msg.obj = loadPage(page, reload);
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -769,13 +772,15 @@ public class ListFragment extends Fragment {
     }
 
     public void appendThread() {
+        final int page = currentpage;
         new Thread() {
             public void run() {
                 try {
                     Thread.sleep(100);
                     Message msg = new Message();
                     msg.what = 3;
-                    msg.obj = appendPage();
+                    msg.arg1 = page;
+                    msg.obj = appendPage(page);
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -784,37 +789,37 @@ public class ListFragment extends Fragment {
         }.start();
     }
 
-    private String appendPage() {
-        String menu = (currentpage == catViewIndex && currentcat != 0) ? "cat-" + currentcat : menus[currentpage].split(" ")[0];
+    private String appendPage(int page) {
+        String menu = (page == catViewIndex && currentcat != 0) ? "cat-" + currentcat : menus[page].split(" ")[0];
 
-        pageindexs[currentpage]++;
-        if (pageindexs[currentpage] > 10) {
+        pageindexs[page]++;
+        if (pageindexs[page] > 10) {
             return "";
         }
-        String url = wx.baseUrl + urli + menu + "-" + pageindexs[currentpage] + ".html";
+        String url = wx.baseUrl + urli + menu + "-" + pageindexs[page] + ".html";
         String data = wx.geturl(url).trim();
-        if (pagetexts[currentpage].trim().endsWith("|")) {
-            pagetexts[currentpage] = pagetexts[currentpage].trim().substring(0, pagetexts[currentpage].trim().length() - 1);
+        if (pagetexts[page].trim().endsWith("|")) {
+            pagetexts[page] = pagetexts[page].trim().substring(0, pagetexts[page].trim().length() - 1);
         }
-        if (!pagetexts[currentpage].trim().isEmpty()) {
-            data = pagetexts[currentpage].trim() + "|" + data.trim();
+        if (!pagetexts[page].trim().isEmpty()) {
+            data = pagetexts[page].trim() + "|" + data.trim();
         }
         if (data.endsWith("|")) {
             data = data.substring(0, data.length() - 1);
         }
-        pagetexts[currentpage] = data.trim();
+        pagetexts[page] = data.trim();
 
 
         return data;
     }
 
-    private String loadPage(boolean reload) {
+    private String loadPage(int page, boolean reload) {
         String data = "";
         String menu = "";
-        if (currentpage == catViewIndex && currentcat != 0) {
+        if (page == catViewIndex && currentcat != 0) {
             menu = "cat-" + currentcat;
         } else {
-            menu = menus[currentpage].split(" ")[0];
+            menu = menus[page].split(" ")[0];
         }
         Log.i("comic", "reload page:" + menu);
         String file = getActivity().getCacheDir() + "/list/" + menu + ".html";
@@ -828,19 +833,19 @@ public class ListFragment extends Fragment {
                 return "";
             } else {
                 wx.saveHtml(file, data);
-                pageindexs[currentpage] = 1;
-                pagetexts[currentpage] = data;
+                pageindexs[page] = 1;
+                pagetexts[page] = data;
             }
         }
         return data;
     }
 
-    private void loadView(String data) {
+    private void loadView(String data, int page) {
         if (data == null || data.isEmpty()) {
             return;
         }
 
-        GridView gridView = (GridView) layout.findViewWithTag("gridview_" + currentpage);
+        GridView gridView = (GridView) layout.findViewWithTag("gridview_" + page);
         if (data.endsWith("|")) {
             data = data.substring(0, data.length() - 1);
         }
@@ -942,12 +947,12 @@ public class ListFragment extends Fragment {
                 String[] col = itemArray[position % itemArray.length].split(",");
                 String id = col[0];
                 int colcnt = col.length;
-                if (colcnt < 5) {
+                if (colcnt < 6) {
                     return convertView;
                 }
                 String name = col[1];
 
-                if (name.indexOf("&#") > 0) {
+                if (name.indexOf("&#") >= 0) {
                     name = wx.u2c(name);
                 }
                 if (name.length() > 20) {

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,12 +72,8 @@ public class MainFragmentActivity extends AppCompatActivity {
 		}
 	};
 
-	Timer timer = new Timer();
-	TimerTask task = new TimerTask() {
-		public void run() {
-			handler.sendEmptyMessage(9);
-		}
-	};
+	Timer timer = null;
+	TimerTask task = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -247,6 +244,11 @@ public class MainFragmentActivity extends AppCompatActivity {
 												try {
 													downloadNewVersion();
 												} catch (Exception e) {
+													handler.post(new Runnable() {
+														public void run() {
+															downloadFailed();
+														}
+													});
 												}
 											}
 										}).start();
@@ -295,7 +297,7 @@ public class MainFragmentActivity extends AppCompatActivity {
 			if (fileLength > 0) {
 				if (fileLoad > 0) {
 					String s = getResources().getString(R.string.version_downloading);
-					dialog.setMessage(s + " " + fileLoad * 100 / fileLength +"%");
+					dialog.setMessage(s + " " + fileLoad * 100L / fileLength +"%");
 				}
 			}
 		}
@@ -310,6 +312,12 @@ public class MainFragmentActivity extends AppCompatActivity {
 			dialog.setCancelable(true);
 			dialog.show();
 			if (fileLength < 0) {
+				timer = new Timer();
+				task = new TimerTask() {
+					public void run() {
+						handler.sendEmptyMessage(9);
+					}
+				};
 				timer.schedule(task, 500, 500);
 			}
     	}
@@ -348,7 +356,7 @@ public class MainFragmentActivity extends AppCompatActivity {
 			byte[] temp = new byte[128];
 			int i = 0;
 			while ((i = is.read(temp)) > 0) {
-				fileLoad += 128;
+				fileLoad += i;
 				fos.write(temp, 0, i);
 			}
 			fos.close();
@@ -358,6 +366,15 @@ public class MainFragmentActivity extends AppCompatActivity {
 			dialog.cancel();
 			dialog.dismiss();
 			openFile(tempFile);
+	}
+
+    private void downloadFailed() {
+		if (timer != null)
+			timer.cancel();
+		fileLength = -1;
+		if (dialog != null)
+			dialog.dismiss();
+		Toast.makeText(context, R.string.footer_error, Toast.LENGTH_LONG).show();
 	}
 
     private void openFile(File file) {

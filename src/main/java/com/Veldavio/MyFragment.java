@@ -97,6 +97,15 @@ public class MyFragment extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		initHistory();
@@ -242,6 +251,7 @@ public class MyFragment extends Fragment {
 		final Button bt = (Button) customNav.findViewById(R.id.actionbar_bt);
 		bt.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 		bt.setEnabled(true);
+		bt.setVisibility(View.VISIBLE);
 		if(current==1){
 			if(wx.checkLogin(context)){
 				if(synced){
@@ -280,7 +290,7 @@ public class MyFragment extends Fragment {
 				currentpage = i;
 			}
 		}
-		new Timer().schedule(new TimerTask() {
+		hs.postDelayed(new Runnable() {
 			public void run() {
 				hs.scrollTo(screenWidth * currentpage, 0);
 			}
@@ -997,6 +1007,7 @@ public class MyFragment extends Fragment {
 							});
 				}
 				viewHolder.img.setImageResource(R.drawable.cover);
+				viewHolder.img.setTag(imgurl);
 				Drawable cachedImage = wx.loadImageFile(imgpath);
 				if (cachedImage != null) {
 					viewHolder.img.setImageDrawable(cachedImage);

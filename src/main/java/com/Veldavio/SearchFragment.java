@@ -47,6 +47,7 @@ import java.net.URLEncoder;
 	int viewheight;
 	int downloading;
 	String key="";
+	int loads=0;//最近一次载入的序号
 	String urli="/i/";
 
 	float touchx;float touchy;
@@ -64,6 +65,7 @@ import java.net.URLEncoder;
 
 	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
+			if(msg.arg1!=loads)return;
 			if(msg.what==0){
 				loadViewKeywords((String) msg.obj);
 			}
@@ -279,12 +281,14 @@ import java.net.URLEncoder;
 	}
 	
 	public void loadKeyThread(){
+	    final int load=++loads;
 	    Runnable rr=new Runnable(){
 	        public void run() {
 	            try {
 	                Thread.sleep(10);
 	        	    Message msg=new Message();
 	        	    msg.what=0;
+	        	    msg.arg1=load;
 					msg.obj=loadKeyUrl();
 					handler.sendMessage(msg);
 		        } catch (InterruptedException e) {
@@ -297,12 +301,14 @@ import java.net.URLEncoder;
 	}
 	
 	public void loadThread(final int type){
+	    final int load=++loads;
 	    Runnable rr=new Runnable(){
 	        public void run() {
 	            try {
 	                Thread.sleep(10);
 	        	    Message msg=new Message();
 	        	    msg.what=type;
+	        	    msg.arg1=load;
 					msg.obj=loadUrl(type);
 					handler.sendMessage(msg);
 		        } catch (InterruptedException e) {
@@ -320,7 +326,7 @@ import java.net.URLEncoder;
 		String html="";
 		if(wx.checkFileHour(cachegetpath, 2)){
 			html=wx.geturl(url).trim();
-			if(html.indexOf(">")>0)html=html.split(">")[1];
+			if(html.indexOf(">")>0)html=html.split(">",-1)[1];
 			if(!html.isEmpty()) wx.saveHtml(cachegetpath, html);
 		}
 		else{
@@ -524,9 +530,9 @@ import java.net.URLEncoder;
 			
 			String strArray[] = itemArray[position].split(",");
 			String itemid=strArray[0];
-			if(strArray.length>=5){
+			if(strArray.length>=6){
 				String name=strArray[1];
-				if(name.indexOf("&#")>0)name=wx.u2c(name);
+				if(name.indexOf("&#")>=0)name=wx.u2c(name);
 				if(name.length()>20)name=name.substring(0, 20);
 				if(wx.isGB(parent.getContext()))name=wx.f2j(name);
 				vh.itemid.setText(strArray[0]);

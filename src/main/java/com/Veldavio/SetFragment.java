@@ -213,6 +213,9 @@ public class SetFragment extends Fragment {
 			FileList1 = new File[0] ;
 		}
 		for (int i1=0;i1<FileList1.length ;i1++ )	{
+	        if (FileList1[i1].isFile() == true) {
+				CacheLength = CacheLength + FileList1[i1].length() ; 
+	        }
 	        if (FileList1[i1].isDirectory() == true) {
 				File[]	FileList2 = FileList1[i1].listFiles() ;
 				for (int i2=0;i2<FileList2.length ;i2++ )	{
@@ -266,6 +269,9 @@ public class SetFragment extends Fragment {
 			FileList1 = new File[0] ;
 		}
 		for (int i1=0;i1<FileList1.length ;i1++ )	{
+	        if (FileList1[i1].isFile() == true) {
+				FileList1[i1].delete() ;
+	        }
 	        if (FileList1[i1].isDirectory() == true) {
 				File[]	FileList2 = FileList1[i1].listFiles() ;
 				for (int i2=0;i2<FileList2.length ;i2++ )	{

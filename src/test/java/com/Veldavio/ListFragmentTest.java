@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class ListFragmentTest {
 
@@ -65,5 +67,30 @@ public class ListFragmentTest {
 		((LinearLayout) activity.findViewById(R.id.list_tabs)).getChildAt(2).performClick();
 		assertTrue(Screen.waitFor(() -> count(2) == 5));
 		assertEquals("星河修真記 3篇更新中 2026-12-06", name(2, 0));
+
+		// a reload that ends after the tab changed fills its own grid
+		wx.saveHtml(new File(activity.getCacheDir(), "list/wuxia.html").toString(), "1002,青山劍客,5,完本,1002,2026-11-20");
+		synchronized (server.ContentServer.class) { // the server answers nothing until the block ends
+			drag(grid(2), 400);
+			((LinearLayout) activity.findViewById(R.id.list_tabs)).getChildAt(3).performClick();
+		}
+		Screen.settle(activity);
+		assertEquals(0, count(3));
+		assertEquals(5, count(2));
+	}
+
+	@Test
+	public void aChosenCategoryTakesTheLastTabAndShortRowsDoNotFail() throws Exception {
+		activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("0");
+		TextView category = new TextView(activity);
+		category.setTag(7);
+		category.setText("言情");
+		fragment.showCat(category);
+		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.list_tabs);
+		assertEquals("言情", ((TextView) tabs.getChildAt(tabs.getChildCount() - 1)).getText());
+		assertEquals(tabs.getChildCount() - 1, fragment.currentpage);
+
+		fragment.new LoaderAdapter(activity, grid(0), new String[] { "1001,天下第一,15,更新中,1001" }).getView(0, null, grid(0));
 	}
 }

@@ -1,6 +1,7 @@
 package com.Veldavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -80,6 +82,16 @@ public class MainFragmentActivityTest {
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		File apk = new File(intent.getData().getPath());
 		assertTrue(apk.getName().startsWith("veldavio") && apk.length() > 0);
+
+		// a second download in the same session, then one that fails
+		main.showVersion("x|1.1|0|http://app.readerhub.example:88/app/veldavio.apk||", true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screen.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+		shadowOf(main).getNextStartedActivity();
+		main.showVersion("x|1.1|0|http://app.readerhub.example:88/app/none.apk||", true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screen.waitFor(() -> "網路錯誤".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

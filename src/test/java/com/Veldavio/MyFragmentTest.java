@@ -1,13 +1,17 @@
 package com.Veldavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFragmentTest {
 
+	ActivityController<MainFragmentActivity> controller;
 	MainFragmentActivity main;
 
 	void start() {
-		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		main = controller.get();
 	}
 
 	void openMy() throws Exception {
@@ -63,8 +70,10 @@ public class MyFragmentTest {
 
 	@Test
 	public void libraryListsOpensClearsAndDeletes() throws Exception {
+		Screen.startServer();
 		start();
 		Context context = main;
+		db.addHistory(context, "1009", "明月刀", "1", "第一章", 0);
 		db.addHistory(context, "1001", "天下第一", "2", "第二章 小鎮", 0);
 		db.addBookmark(context, "1002", "青山劍客");
 		db.addDownload(context, "1003", "星河修真記");
@@ -78,6 +87,18 @@ public class MyFragmentTest {
 		assertEquals("第二章 小鎮", ((TextView) row(R.id.my_history, 0).findViewById(R.id.my_historychname)).getText());
 		assertEquals("青山劍客", ((TextView) row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkname)).getText());
 		assertEquals("已下载3/3篇", ((TextView) row(R.id.my_download, 1).findViewById(R.id.my_downloadstatus)).getText());
+
+		// a cover that is not cached yet shows once it loads
+		ListView list = (ListView) main.findViewById(R.id.my_history);
+		assertTrue(Screen.waitFor(() -> list.getChildCount() == 2
+				&& ((ImageView) list.getChildAt(1).findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable));
+
+		// the list's refresh timer stops while the page is away
+		MyFragment my = (MyFragment) main.getSupportFragmentManager().findFragmentByTag("2");
+		controller.pause();
+		assertNull(my.timer);
+		controller.resume();
+		assertNotNull(my.timer);
 
 		// a row opens its book
 		ListView history = (ListView) main.findViewById(R.id.my_history);
@@ -132,6 +153,9 @@ public class MyFragmentTest {
 		assertEquals("最近閱讀:2026-01-01 最近更新：2026-12-08",
 				((TextView) row(R.id.my_bookmark, 0).findViewById(R.id.my_bookmarkdate)).getText());
 		assertEquals(Color.GRAY, ((TextView) row(R.id.my_bookmark, 1).findViewById(R.id.my_bookmarkdate)).getCurrentTextColor());
+		page(0);
+		assertEquals(View.VISIBLE, actionButton().getVisibility());
+		page(1);
 
 		// deleting a bookmark deletes it on the server too
 		row(R.id.my_bookmark, 1).findViewById(R.id.my_bookmarkdel).performClick();

@@ -58,5 +58,9 @@ public class SearchFragmentTest {
 		assertTrue(Screen.waitFor(() -> names(results, R.id.name).equals("明月刀")));
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
 		assertEquals("1009", Screen.next(main, ItemActivity.class).get().itemid);
+
+		// a row without its date does not fail the grid
+		SearchFragment fragment = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+		fragment.new Adapter(main, results, new String[] { "1001,天下第一,15,更新中,1001" }).getView(0, null, results);
 	}
 }

@@ -44,6 +44,7 @@ public class SetFragmentTest {
 		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		File list = new File(main.getCacheDir(), "list/new.html");
 		wx.saveHtml(list.toString(), new String(new char[3000]).replace('\0', 'x'));
+		wx.saveHtml(new File(main.getCacheDir(), "keyword.html").toString(), "1001 天下第一");
 		main.findViewById(R.id.tab4).performClick();
 		assertTrue(Screen.waitFor(() -> main.findViewById(R.id.set1) != null));
 	}
@@ -57,6 +58,7 @@ public class SetFragmentTest {
 		Screen.waitFor(() -> true);
 		assertEquals("0KB", text(R.id.set1, 1));
 		assertFalse(new File(main.getCacheDir(), "list/new.html").exists());
+		assertFalse(new File(main.getCacheDir(), "keyword.html").exists());
 	}
 
 	@Test
