@@ -269,7 +269,7 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
             Log.i("comic", "reg:" + r);
         }
         if (r.indexOf("<") >= 0 && r.indexOf(">") > 0){
-            r = r.split(">")[1];
+            r = r.split(">",-1)[1];
         }
         return r;
     }
