@@ -543,6 +543,7 @@ public class wx {
 				ex.printStackTrace();
 	        }
         } else {
+            File part = new File(fname + "." + Thread.currentThread().getId());//下载完才改名，免得读到半个文件
             try {
                 URL url = new URL(surl);
                 URLConnection urlConnection = url.openConnection();
@@ -550,7 +551,7 @@ public class wx {
                 
                 InputStream is = urlConnection.getInputStream();
                 file.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(file);
+                FileOutputStream fos = new FileOutputStream(part);
 
                 int data = is.read();
                 while(data != -1){  
@@ -559,10 +560,11 @@ public class wx {
                 }  
                 fos.close();
                 is.close(); 
+                part.renameTo(file);
                 return Drawable.createFromPath(file.toString());
             } catch (IOException ex) {
                 ex.printStackTrace();
-                file.delete();
+                part.delete();
             }
         }
 
