@@ -218,10 +218,10 @@ public class MainFragmentActivity extends AppCompatActivity {
     	}
     	Log.i("comic", "ver:" + v + " new ver:" + n + " skip ver:" + s + " type:" + isup);
         if ((flg == 1 && n > s && iup > 0) || showno) {
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
 			if (flg == 1) {
-				localBuilder.setTitle(getResources().getString(
+				builder.setTitle(getResources().getString(
 						R.string.version_new)
 						+ newver);
 				
@@ -230,9 +230,9 @@ public class MainFragmentActivity extends AppCompatActivity {
 				if (!message.isEmpty()) {
 					msg = message + "\r\n" + msg;
 				}
-				localBuilder.setMessage(msg);
+				builder.setMessage(msg);
 				
-				localBuilder.setPositiveButton(R.string.ok,
+				builder.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -252,15 +252,15 @@ public class MainFragmentActivity extends AppCompatActivity {
 												}
 											}
 										}).start();
-									} catch (Exception localException) {
+									} catch (Exception e) {
 									}
 								}
 							}
 						});
 			} else if (showno) {
-				localBuilder.setTitle(R.string.version_none);
+				builder.setTitle(R.string.version_none);
 
-				localBuilder.setNegativeButton(R.string.ok,
+				builder.setNegativeButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -269,15 +269,15 @@ public class MainFragmentActivity extends AppCompatActivity {
 			}
 			if (iup == 1) {
 				wx.saveSetting(context, "SkipVersion", newver);
-				localBuilder.setNegativeButton(R.string.cancel,
+				builder.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 							}
 						});
 			}
-			localBuilder.create();
-			localBuilder.show();
+			builder.create();
+			builder.show();
 		}
 	}
     
@@ -304,7 +304,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     }
     
     public void showWaitDialog() {
-    	if (Environment.getExternalStorageState().equals("mounted")) {
+    	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	    	dialog = new ProgressDialog(context);
 			dialog.setMessage(getResources().getString(
 					R.string.version_downloading));
@@ -325,7 +325,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     
     //文件下载，安装
     private void downloadNewVersion() throws Exception {
-    		if (!Environment.getExternalStorageState().equals("mounted")) {
+    		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
     			String s = newVersionUrl.substring(0, newVersionUrl.lastIndexOf("/"))+"/download.html";
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setData(Uri.parse(s));

@@ -162,7 +162,7 @@ public class SetFragment extends Fragment {
                     }
                 }else if (id_name.endsWith("Fragment")) {
 				}else if (id_name.toLowerCase().startsWith("http://")) {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(id_name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(id_name));
 					startActivity(intent);
 				}
 			}
@@ -250,7 +250,6 @@ public class SetFragment extends Fragment {
 		}	else	{
 			CacheSpace ="0KB" ;
 		}
-		CacheSpace = CacheSpace ;
 	}
 	
 	
