@@ -397,7 +397,6 @@ public class LoginRegActivity extends AppCompatActivity implements ActionBar.Tab
 
         //隐藏键盘
         {
-            hs.getContext();
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(hs.getWindowToken(), 0);
         }

@@ -52,7 +52,6 @@ public class UserActivity extends AppCompatActivity implements
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        getIntent();
         screenWidth = this.getResources().getDisplayMetrics().widthPixels;
         screenHeight = this.getResources().getDisplayMetrics().heightPixels;
         density = this.getResources().getDisplayMetrics().density;
@@ -78,9 +77,9 @@ public class UserActivity extends AppCompatActivity implements
             pagetab.select();
         }
     }
-    private void scrollPage(int delay)
+    private void scrollPage(int index)
     {
-        if ( delay==-1 ) {
+        if ( index==-1 ) {
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
@@ -92,19 +91,19 @@ public class UserActivity extends AppCompatActivity implements
             }, 500);
             return;
         }
-        hs.scrollTo(screenWidth*delay,0);
-        moveTab(delay);
+        hs.scrollTo(screenWidth*index,0);
+        moveTab(index);
     }
     private void initScroll()
     {
         scrollWidth = this.getResources().getDisplayMetrics().widthPixels;
         gestureDetector = new GestureDetector(this, new HsGestureDetector() );
-        LinearLayout hscroll = (LinearLayout) hs.getChildAt(0);
-        for ( int i=0; i<hscroll.getChildCount(); i++ ) {
-            LinearLayout bn = (LinearLayout) hscroll.getChildAt(i);
-            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bn.getLayoutParams();
+        LinearLayout pages = (LinearLayout) hs.getChildAt(0);
+        for ( int i=0; i<pages.getChildCount(); i++ ) {
+            LinearLayout page = (LinearLayout) pages.getChildAt(i);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) page.getLayoutParams();
             lp.width = scrollWidth;
-            bn.setLayoutParams(lp);
+            page.setLayoutParams(lp);
         }
         hs.setScrollViewListener(new HScroll.HScrollViewListener()
         {
@@ -189,7 +188,7 @@ public class UserActivity extends AppCompatActivity implements
                 if ( password.isEmpty() || password.length()<6 || password.length()>12 ) {
                     usereditpasswordimg.setImageResource(R.drawable.no);
                     useredittv.setText(R.string.errorpassword);
-                    useredittv.setTextColor(0xffff0000);
+                    useredittv.setTextColor(Color.RED);
                     return;
                 }
                 usereditpasswordimg.setImageResource(R.drawable.yes);
@@ -199,7 +198,7 @@ public class UserActivity extends AppCompatActivity implements
                     return;
                 }
                 if ( repassword.isEmpty() ) return;
-                useredittv.setTextColor(0xffff0000);
+                useredittv.setTextColor(Color.RED);
                 useredittv.setText(R.string.errorrepassword);
             }
         });
@@ -221,7 +220,7 @@ public class UserActivity extends AppCompatActivity implements
                 if ( password.isEmpty() || !password.equals(repassword) ) {
                     usereditrepasswordimg.setImageResource(R.drawable.no);
                     useredittv.setText(R.string.errorrepassword);
-                    useredittv.setTextColor(0xffff0000);
+                    useredittv.setTextColor(Color.RED);
                     return;
                 }
                 useredittv.setText("");
@@ -239,7 +238,7 @@ public class UserActivity extends AppCompatActivity implements
                 usereditrepasswordimg.setImageResource(R.drawable.spacer);
                 if ( password.isEmpty() && repassword.isEmpty() ) {
                     useredittv.setText(R.string.nochange);
-                    useredittv.setTextColor(0xffff0000);
+                    useredittv.setTextColor(Color.RED);
                     return;
                 }
                 useredittv.setText("");
@@ -249,7 +248,7 @@ public class UserActivity extends AppCompatActivity implements
                 if ( password.isEmpty() || !password.equals(repassword) ) {
                     canedit = false;
                     useredittv.setText(R.string.errorrepassword);
-                    useredittv.setTextColor(0xffff0000);
+                    useredittv.setTextColor(Color.RED);
                 }
                 if ( canedit ) {
                     usereditbt.setEnabled(false);
@@ -290,7 +289,7 @@ public class UserActivity extends AppCompatActivity implements
         String userarray[] = user.split("\\|");
         String userid=""; //2
         String nick=""; //3
-        String srr=""; //4
+        String md5=""; //4
         String degree="";  //5
         String expire=""; //6
         String cl=""; //7
@@ -299,7 +298,7 @@ public class UserActivity extends AppCompatActivity implements
         String level=""; //10
         if ( userarray.length>2 ) userid = userarray[2].trim();
         if ( userarray.length>3 ) nick = userarray[3].trim();
-        if ( userarray.length>4 ) srr = userarray[4].trim();
+        if ( userarray.length>4 ) md5 = userarray[4].trim();
         if ( userarray.length>5 ) degree = userarray[5].trim();
         if ( userarray.length>6 ) expire = userarray[6].trim();
         if ( userarray.length>7 ) cl = userarray[7].trim();
@@ -341,7 +340,7 @@ public class UserActivity extends AppCompatActivity implements
             useredittv.setTextColor(Color.rgb(0, 160, 0));
         } else {
             useredittv.setText(R.string.usereditfail);
-            useredittv.setTextColor(0xffff0000);
+            useredittv.setTextColor(Color.RED);
         }
         usereditbt.setEnabled(true);
     }
@@ -378,7 +377,6 @@ public class UserActivity extends AppCompatActivity implements
     {
         currentpage = tab.getPosition();
         hs.smoothScrollTo(scrollWidth * currentpage, 0);
-        hs.getContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(hs.getWindowToken(), 0);
     }
