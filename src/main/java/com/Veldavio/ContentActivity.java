@@ -85,7 +85,7 @@ public class ContentActivity extends AppCompatActivity {
 	boolean firstload = true;
 	Button btnext, btprev, bt_page;
 	String adfirst = "", adbottom = "", adtop = "", adfulls = "",adminute="60", next, prev,
-			nextid, previd, fenrimex="", facebook="", nativead="";;
+			nextid, previd, fenrimex="", facebook="", nativead="";
 	String adPos;
 	String itemid, catid, chapterid, itemname, chaptername, url, filename;
 	Date starttime, stoptime;
@@ -762,19 +762,15 @@ public class ContentActivity extends AppCompatActivity {
 			if (message.what == 1) {
 				initView((String) message.obj);
 			}
-			;
 			if (message.what == 2) {
 				AutoScroll();
 			}
-			;
 			if (message.what == 3) {
 				resetADS();
 			}
-			;
 			if (message.what == 4) {
 				ScrollPage();
 			}
-			;
 			if (message.what == 9) {
 				Log.i("comic", "ad finish");
 			}

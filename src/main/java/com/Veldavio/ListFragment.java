@@ -82,8 +82,6 @@ public class ListFragment extends Fragment {
 
     }
 
-    ;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -141,7 +139,7 @@ public class ListFragment extends Fragment {
 
     public void onResume() {
         super.onResume();
-        ((MainFragmentActivity) ((AppCompatActivity) getActivity())).checkVersion(false);
+        ((MainFragmentActivity) getActivity()).checkVersion(false);
         reinitViews(true);
         scrollToSelectTab();
     }
@@ -320,7 +318,7 @@ public class ListFragment extends Fragment {
         wdp = (menus.length > 5) ? LinearLayout.LayoutParams.WRAP_CONTENT : wdp;
 
 
-        for (float bm = density, i = 0; i < menus.length; i++) {
+        for (int i = 0; i < menus.length; i++) {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(wdp, LinearLayout.LayoutParams.WRAP_CONTENT);
             param.leftMargin = (int) (4 * density);
             param.rightMargin = (int) (4 * density);
@@ -331,8 +329,8 @@ public class ListFragment extends Fragment {
             tv.setGravity(Gravity.CENTER);
             tv.setBackgroundResource(R.drawable.tabbg);
             tv.setTextColor(getResources().getColorStateList(R.color.tabcolor));
-            tv.setText(menus[(int) i].split(" ")[1]);
-            tv.setTag((int) i);
+            tv.setText(menus[i].split(" ")[1]);
+            tv.setTag(i);
             if (currentpage == i) {
                 tv.setSelected(true);
             }
@@ -373,7 +371,6 @@ public class ListFragment extends Fragment {
             });
 
             ll.addView(tv, param);
-            bm++;
         }
     }
 
@@ -601,7 +598,7 @@ public class ListFragment extends Fragment {
         View HeaderView = layout.findViewWithTag("header_" + currentpage);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) HeaderView.getLayoutParams();
 
-        itop = (int) (lp.topMargin + (int) (move * 0.5f));
+        itop = lp.topMargin + (int) (move * 0.5f);
 
         if (itop < (int) (refreshTop * density)) {
             itop = (int) (refreshTop * density);
@@ -918,7 +915,7 @@ public class ListFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         footerloading = true;
-                        footerView.setStatus(2);
+                        footerView.setStatus(FooterView.LOADING);
                         appendThread();
                     }
                 });
