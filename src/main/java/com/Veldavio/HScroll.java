@@ -58,9 +58,9 @@ public class HScroll extends HorizontalScrollView {
 
     public void scrollTo(View child)
     {
-        int y = getScrollX();
+        int x = getScrollX();
         int offset = child.getLeft() - mLeft;
-        lastScrollDelta= offset-y;
+        lastScrollDelta= offset-x;
         overScrollBy(lastScrollDelta , 0, getScrollX(), 0, getScrollRange(), 0, 0, 0, true);
     }
 

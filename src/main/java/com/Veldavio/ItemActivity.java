@@ -549,18 +549,18 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 	}
 
 	private void updateDownload() {
-		Button url= (Button)getSupportActionBar().getCustomView().findViewWithTag("btdownload");
+		Button sw= (Button)getSupportActionBar().getCustomView().findViewWithTag("btdownload");
 		if (downloadTotal>0){
 			int pr = downloadCount*100/downloadTotal;
-			url.setText(pr+"%");
+			sw.setText(pr+"%");
 			if (downloadCount>=downloadTotal){
 				timer.cancel();
 				timer=null;
 				task=null;
-				url.setText(R.string.downloaded);
+				sw.setText(R.string.downloaded);
 			}
 		}else{
-			url.setText(R.string.download);
+			sw.setText(R.string.download);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 			ImgLoader ba = new ImgLoader();
 			ba.loadDrawable(imgurl,respath,-1,new ImgLoader.ImageCallback() {
 				@Override
-				public void imageLoaded(Drawable imageDrawable, String imageUrl, String category) {
+				public void imageLoaded(Drawable imageDrawable, String imageUrl, String imagePath) {
 					if (iv != null && imageDrawable!=null) {
 						iv.setImageDrawable(imageDrawable);
 					}

@@ -178,22 +178,22 @@ import java.net.URLEncoder;
 	@SuppressLint("NewApi") private void initSearchView(){
 		try {
 			Class<?> class1 = searchView.getClass();
-			Field searchplate = class1.getDeclaredField("mSearchHintIcon");
-			searchplate.setAccessible(true);
-			View plate = (View) searchplate.get(searchView);
-			plate.setVisibility(View.GONE);
-			
-			Field searchhinticon = class1.getDeclaredField("mSearchPlate");
+			Field searchhinticon = class1.getDeclaredField("mSearchHintIcon");
 			searchhinticon.setAccessible(true);
 			View hinticon = (View) searchhinticon.get(searchView);
-			hinticon.setBackgroundResource(R.drawable.roundwhite);
+			hinticon.setVisibility(View.GONE);
+			
+			Field searchplate = class1.getDeclaredField("mSearchPlate");
+			searchplate.setAccessible(true);
+			View plate = (View) searchplate.get(searchView);
+			plate.setBackgroundResource(R.drawable.roundwhite);
 			
 			//EditText查询自动完成输入框 
-			Field djf = class1.getDeclaredField("mQueryTextView");  
-			djf.setAccessible(true);  
-			Object super2 = djf.get(searchView);
+			Field querytext = class1.getDeclaredField("mQueryTextView");  
+			querytext.setAccessible(true);  
+			Object queryview = querytext.get(searchView);
 			//获得代表光标的字段  
-			Class<?> superclass=super2.getClass().getSuperclass().getSuperclass().getSuperclass();
+			Class<?> superclass=queryview.getClass().getSuperclass().getSuperclass().getSuperclass();
 			Field mCursorDrawableRes = superclass.getDeclaredField("mCursorDrawableRes");  
 			mCursorDrawableRes.setAccessible(true);  
 		} catch (Exception e) {
