@@ -637,8 +637,6 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 				}
 			}
 		});
-    	SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
-    	SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
     	String pic ="";
     	if (fd.length>6) pic = fd[6];
     	if (!pic.isEmpty()){
@@ -648,8 +646,8 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 				respath = Environment.getExternalStorageDirectory().getAbsolutePath()+respath;
 			}
 			final ImageView iv = (ImageView) findViewById(R.id.item_img);
-			ImgLoader ba = new ImgLoader();
-			ba.loadDrawable(imgurl,respath,-1,new ImgLoader.ImageCallback() {
+			ImgLoader imgLoader = new ImgLoader();
+			imgLoader.loadDrawable(imgurl,respath,-1,new ImgLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Drawable imageDrawable, String imageUrl, String imagePath) {
 					if (iv != null && imageDrawable!=null) {

@@ -288,7 +288,7 @@ public class ListFragment extends Fragment {
             for (int i = 0; i < dirs.length; i++) {
                 File file = new File(extRoot, root.getAbsolutePath() + "/" + dirs[i] + "/");
                 if (!file.exists()) {
-                    boolean success = file.mkdirs();
+                    file.mkdirs();
                 }
             }
         }
@@ -296,7 +296,7 @@ public class ListFragment extends Fragment {
         for (int i = 0; i < dirs.length; i++) {
             File file = new File(root, "/" + dirs[i] + "/");
             if (!file.exists()) {
-                boolean success = file.mkdirs();
+                file.mkdirs();
             }
         }
 
@@ -571,8 +571,6 @@ public class ListFragment extends Fragment {
             String menu = menus[i].split(" ")[0];
             GridView gridView = (GridView) layout.findViewWithTag("gridview_" + i);
             String file = getActivity().getCacheDir() + "/list/" + menu + ".html";
-
-            File f = new File(file);
 
 
             String data = wx.getfile(file).trim();

@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -100,8 +99,6 @@ public class MainFragmentActivity extends AppCompatActivity {
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.layout_actionbar, new LinearLayout(this), false);
 		actionbar.setCustomView(v);
-
-		TextView title = (TextView) v.findViewById(R.id.actionbar_title);
 	}
 
 	private void initView() {

@@ -118,8 +118,6 @@ public class SetFragment extends Fragment {
  		layoutParams = (LinearLayout.LayoutParams) set3.getLayoutParams();
        	layoutParams.height = (int) (adapter.getCount() *47 * density);
        	set3.setLayoutParams(layoutParams);
-
-		LinearLayout setlayout = (LinearLayout) parentView.findViewById(R.id.setlayout) ;
 	}
 
 	
