@@ -677,6 +677,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 					}else{
 						bttop.setVisibility(View.INVISIBLE);
 					}
+					findViewById(R.id.item_toptext).setVisibility(bttop.getVisibility());
 				}
 			}
 		});
