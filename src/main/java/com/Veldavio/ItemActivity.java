@@ -662,6 +662,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     public void initScroll() {
 		scrollView = (Scroll) findViewById(R.id.item_scrollview);
 		bttop = (ImageView) findViewById(R.id.item_top);
+		final View toptext = findViewById(R.id.item_toptext);
 		bttop.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -677,7 +678,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 					}else{
 						bttop.setVisibility(View.INVISIBLE);
 					}
-					findViewById(R.id.item_toptext).setVisibility(bttop.getVisibility());
+					toptext.setVisibility(bttop.getVisibility());
 				}
 			}
 		});
